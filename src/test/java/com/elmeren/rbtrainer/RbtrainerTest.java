@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,16 +42,11 @@ public class RbtrainerTest {
 		return new String(Files.readAllBytes(new File(path).toPath()));
 	}
 
-	static rbtrainer open()
-	{
-		return Robolectric.buildActivity(rbtrainer.class).setup().get();
-	}
-
 	@Test
 	public void shows_paid_save() throws Exception
 	{
 		put(rbtrainer.fichier, SAVE);
-		rbtrainer a = open();
+		rbtrainer a = Start.open();
 		assertEquals("1200", a.edit_points.getText().toString());
 		assertEquals("3", a.edit_bullets.getText().toString());
 		assertEquals("4", a.edit_explosives.getText().toString());
@@ -63,7 +57,7 @@ public class RbtrainerTest {
 	public void ok_writes_edits_through_su() throws Exception
 	{
 		put(rbtrainer.fichier, SAVE);
-		rbtrainer a = open();
+		rbtrainer a = Start.open();
 		a.edit_points.setText("5000");
 		a.edit_bullets.setText("7");
 		a.edit_explosives.setText("2");
@@ -77,7 +71,7 @@ public class RbtrainerTest {
 	public void free_game_is_read_and_written() throws Exception
 	{
 		put(rbtrainer.fichier_free, SAVE);
-		rbtrainer a = open();
+		rbtrainer a = Start.open();
 		assertEquals("1200", a.edit_points.getText().toString());
 		a.edit_points.setText("9");
 		a.bt_ok.performClick();
@@ -89,7 +83,7 @@ public class RbtrainerTest {
 	public void save_without_upgrades_disables_them() throws Exception
 	{
 		put(rbtrainer.fichier, "<map>\n<int name=\"ADRewardPoints\" value=\"10\" />\n</map>\n");
-		rbtrainer a = open();
+		rbtrainer a = Start.open();
 		assertFalse(a.edit_bullets.isEnabled() || a.edit_explosives.isEnabled());
 		assertEquals("0", a.edit_bullets.getText().toString());
 		assertEquals("0", a.edit_explosives.getText().toString());
@@ -99,12 +93,12 @@ public class RbtrainerTest {
 	public void busybox_present_or_offered() throws Exception
 	{
 		put(rbtrainer.busy_path, "");
-		open();
+		Start.open();
 		assertTrue(ShadowToast.showedToast("Busybox installed"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		new File(rbtrainer.busy_path).delete();
-		rbtrainer a = open();
+		rbtrainer a = Start.open();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Please install", shadowOf(alert).getTitle());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -117,7 +111,7 @@ public class RbtrainerTest {
 	@Test
 	public void no_save_shows_ioexception()
 	{
-		open();
+		Start.open();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IOException:"));
 	}
 }

@@ -40,6 +40,12 @@ public class Start {
 		ShadowEnvironment.setExternalStorageDirectory(sd.toPath());
 	}
 
+	// the user's part: opens the activity (create, start, resume)
+	static rbtrainer open()
+	{
+		return Robolectric.buildActivity(rbtrainer.class).setup().get();
+	}
+
 	int shown = 0;
 
 	void print_toasts()
@@ -58,7 +64,7 @@ public class Start {
 	public void start() throws Exception
 	{
 		phone();
-		rbtrainer a = Robolectric.buildActivity(rbtrainer.class).setup().get();
+		rbtrainer a = open();
 		print_toasts();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null)
