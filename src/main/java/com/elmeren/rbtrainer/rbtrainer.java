@@ -81,10 +81,11 @@ public class rbtrainer extends Activity {
     
     
  // read, display and save the file in memory
-    void read_file(String operation)
+    boolean read_file(String operation)
     {
     	Log.d(TAG,"read_file: "+operation);
     	texte="";
+    	BufferedReader in=null;
 		try 
 		{ 
 			// determine version of RB and the correspondant file to edit
@@ -98,7 +99,7 @@ public class rbtrainer extends Activity {
 			}
 			Log.d(TAG,"version: "+version);
 			
-		    BufferedReader in = new BufferedReader(new FileReader(f));
+		    in = new BufferedReader(new FileReader(f));
 		      
 		    
 		    
@@ -114,7 +115,7 @@ public class rbtrainer extends Activity {
 				String points = edit_points.getText().toString();
 				
 				if(str.contains("ADRewardPoints"))
-					 texte+="<int name=\"ADRewardPoints\" value=\""+points+"\" />"+"\n";
+					 texte+="<int name=\"ADRewardPoints\" value=\""+Integer.parseInt(points)+"\" />"+"\n";
 				else if(str.contains("Stronger Bullets"))
 				{
 					 texte+="<int name=\"ADReward:Stronger Bullets\" value=\""+ (Integer.parseInt(edit_bullets.getText().toString())-1) +"\" />"+"\n";    //  -1 car on a +1 pour affichage	
@@ -152,7 +153,7 @@ public class rbtrainer extends Activity {
 				  	texte+=str+"\n";
 				}
 			 }
-		     in.close();
+		     return true;
 
 		    } 
 		    catch (MalformedURLException m){ Log.d(TAG,"read_file MalformedURLException: "+m);} 
@@ -161,7 +162,16 @@ public class rbtrainer extends Activity {
 				Log.d(TAG,"read_file IOException: "+e);
 				Toast.makeText(this,"IOException: "+e,Toast.LENGTH_LONG).show(); 
 			} 
-
+			catch (NumberFormatException e) 
+			{
+				Log.d(TAG,"read_file NumberFormatException: "+e);
+				Toast.makeText(this,"NumberFormatException: "+e,Toast.LENGTH_LONG).show(); 
+			} 
+			finally
+			{
+				try { if(in!=null) in.close(); } catch (IOException e) {}
+			}
+			return false;
     }
     
     
@@ -169,16 +179,17 @@ public class rbtrainer extends Activity {
     {
 		public void onClick(View v)
 		{
-			read_file("modif");  // reecrit tout le fichier en modifiant ce qu'il faut
-			ecrit_to_sd();		// ecrit le fichier resultant sur la sd
-			copy_file();		// copie le fichier sur la sd dans le bon repertoire de RB
+			boolean ok=read_file("modif")  // reecrit tout le fichier en modifiant ce qu'il faut
+				&& ecrit_to_sd()		// ecrit le fichier resultant sur la sd
+				&& copy_file();		// copie le fichier sur la sd dans le bon repertoire de RB
 			efface_file();		// effacer le fichier de la sd
+			if(ok)
 			Toast.makeText(rbtrainer.this,"Done !",Toast.LENGTH_LONG).show();  // message confirmation
 		}
     };
     
  // met les donnees au bon endroit     
-    void copy_file()
+    boolean copy_file()
     {
     	Log.d(TAG,"copy_file()");
         try 
@@ -189,12 +200,12 @@ public class rbtrainer extends Activity {
 	        if(version.equals("pay"))
 			{
 	        	Log.d(TAG,"copy_file() pay");
-				os.writeBytes("cp /sdcard/AndroidDefense.xml /data/data/com.magicwach.rdefense/shared_prefs/AndroidDefense.xml\n");
+				os.writeBytes("cp "+path_complet+" /data/data/com.magicwach.rdefense/shared_prefs/AndroidDefense.xml\n");
 			}
 	        if(version.equals("free"))
 			{
 	        	Log.d(TAG,"copy_file() free");
-	        	os.writeBytes("cp /sdcard/AndroidDefense.xml /data/data/com.magicwach.rdefense_free/shared_prefs/AndroidDefense.xml\n");
+	        	os.writeBytes("cp "+path_complet+" /data/data/com.magicwach.rdefense_free/shared_prefs/AndroidDefense.xml\n");
 				
 			}
 	        
@@ -202,7 +213,10 @@ public class rbtrainer extends Activity {
 	        os.writeBytes("exit\n");  
 	        
 	        os.flush();
-	        process.waitFor();
+	        int exit=process.waitFor();
+	        process.destroy();
+	        if(exit==0) return true;
+	        Toast.makeText(this,"copy_file() su exit: "+exit,Toast.LENGTH_LONG).show();
 			    	
 	        
 		} 
@@ -216,10 +230,10 @@ public class rbtrainer extends Activity {
         	Toast.makeText(this,"copy_file() InterruptedException: "+e,Toast.LENGTH_LONG).show(); 
         	Log.d(TAG,"copy_file() InterruptedException: "+e); 
 		} 
-         
+        return false;
     }
     
-    void ecrit_to_sd()
+    boolean ecrit_to_sd()
     { 	 		
     	Log.d(TAG,"ecrit_to_sd()");
     	
@@ -233,10 +247,12 @@ public class rbtrainer extends Activity {
 			OutputStreamWriter osw = new OutputStreamWriter(fOut); 
 			osw.write(texte, 0, texte.length());   	// ecrit le texte dans le fichier
 			osw.flush(); 
+			osw.close();
+			return true;
 		} 
 		catch (MalformedURLException m){ Log.d(TAG,"ecrit_to_sd() MalformedURLException: "+m); } 
-		catch (IOException e) { Log.d(TAG,"ecrit_to_sd() IOException: "+e);}	
-    	  	
+		catch (IOException e) { Log.d(TAG,"ecrit_to_sd() IOException: "+e); Toast.makeText(this,"ecrit_to_sd() IOException: "+e,Toast.LENGTH_LONG).show();}	
+    	return false;
     }
     
     void efface_file() 

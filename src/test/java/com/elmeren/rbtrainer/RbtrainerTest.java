@@ -68,6 +68,20 @@ public class RbtrainerTest {
 	}
 
 	@Test
+	public void empty_fields_leave_the_save_alone() throws Exception
+	{
+		put(rbtrainer.fichier, SAVE);
+		rbtrainer a = Start.open();
+		a.edit_bullets.setText("");
+		a.bt_ok.performClick();
+		a.edit_bullets.setText("3");
+		a.edit_points.setText("");
+		a.bt_ok.performClick();
+		assertEquals(SAVE, read(rbtrainer.fichier));
+		assertFalse(ShadowToast.showedToast("Done !"));
+	}
+
+	@Test
 	public void free_game_is_read_and_written() throws Exception
 	{
 		put(rbtrainer.fichier_free, SAVE);
