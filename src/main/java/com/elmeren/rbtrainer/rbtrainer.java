@@ -43,10 +43,10 @@ public class rbtrainer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 		 
-	    edit_points = (EditText) findViewById(R.id.edit_points);
-	    edit_bullets = (EditText) findViewById(R.id.edit_bullets);
-	    edit_explosives = (EditText) findViewById(R.id.edit_explosives);
-	    bt_ok = (Button) findViewById(R.id.bt_ok);
+	    edit_points = findViewById(R.id.edit_points);
+	    edit_bullets = findViewById(R.id.edit_bullets);
+	    edit_explosives = findViewById(R.id.edit_explosives);
+	    bt_ok = findViewById(R.id.bt_ok);
 	    
 	    bt_ok.setOnClickListener(click_ok);
        
